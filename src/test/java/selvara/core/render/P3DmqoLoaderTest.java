@@ -1,0 +1,55 @@
+package selvara.core.render;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static selvara.core.render.Frames.W;
+import static selvara.core.render.Frames.H;
+import static selvara.core.render.Frames.at;
+import static selvara.core.render.Frames.frame;
+import static selvara.core.render.Frames.stderrOf;
+
+import java.awt.Component;
+
+import org.junit.jupiter.api.Test;
+
+class P3DmqoLoaderTest {
+
+	// paths are resolved beside this component's class, in this package
+	Component c = new Component() {
+		private static final long serialVersionUID = 1L;
+	};
+	
+	@Test
+	void visibleObjectsAreMergedWithTheirMaterialsAndTexture() {
+		P3DModel m = new P3DmqoLoader().loadModel(c, "textured.mqo");
+		assertEquals(7, m.vertexes.length);
+		assertEquals(2, m.faces.length);
+		assertArrayEquals(new int[]{ 2, 1 }, m.matn);
+		assertArrayEquals(new int[]{ 4, 5, 6 }, m.faces[1]);
+		P3DMaterial plain = m.mats[1];
+		assertEquals(1f, plain.color.r);
+		assertEquals(0f, plain.color.g);
+		assertArrayEquals(new float[]{ 0.5f, 0.25f, 0.125f, 0.75f, 8f },
+			new float[]{ plain.diffuse, plain.ambient, plain.emissive, plain.specular, plain.power });
+		assertTrue(m.mats[2].texture.loaded);
+		// drawn as the device test's textured square, so the UVs stay with their vertexes
+		P3DDevice d = new P3DDevice(W, H);
+		d.setBackground(P3DColor.WHITE);
+		int[] p = frame(d, () -> { d.addLight(new P3DAmbientLight()); d.renderModel(m); });
+		assertEquals(0xfe0000, at(p, 18, 37));
+		assertEquals(0x00fe00, at(p, 32, 37));
+		assertEquals(0x0000fe, at(p, 32, 24));
+		assertEquals(0xffffff, at(p, 18, 24));
+		// the triangle in the plain material: (ambient + emissive) red
+		assertEquals(0x600000, at(p, 55, 26));
+	}
+	
+	@Test
+	void aFileThatCannotBeReadGivesNull() {
+		String err = stderrOf(() -> assertNull(new P3DmqoLoader().loadModel(c, "missing.mqo")));
+		assertTrue(err.contains("P3DModelLoadException"), err);
+	}
+	
+}

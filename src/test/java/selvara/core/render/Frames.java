@@ -1,5 +1,7 @@
 package selvara.core.render;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -29,6 +31,15 @@ final class Frames {
 	
 	static int at(int[] p, int x, int y) {
 		return p[y * W + x];
+	}
+	
+	// tex.png on the square -150..150 at z = 0 over a white background: red, green, blue and a
+	// transparent texel
+	static void assertTexturedSquare(int[] p) {
+		assertEquals(0xfe0000, at(p, 18, 37));
+		assertEquals(0x00fe00, at(p, 32, 37));
+		assertEquals(0x0000fe, at(p, 32, 24));
+		assertEquals(0xffffff, at(p, 18, 24));
 	}
 	
 	static P3DVertex v(float x, float y, float z, float u, float v) {

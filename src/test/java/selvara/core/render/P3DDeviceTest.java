@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static selvara.core.render.Frames.H;
 import static selvara.core.render.Frames.W;
+import static selvara.core.render.Frames.assertTexturedSquare;
 import static selvara.core.render.Frames.at;
 import static selvara.core.render.Frames.frame;
 import static selvara.core.render.Frames.stderrOf;
@@ -207,11 +208,7 @@ class P3DDeviceTest {
 		for (boolean correct : new boolean[]{ false, true }) {
 			d.setEnablePerspectiveCorrection(correct);
 			int[] p = frame(d, () -> { ambient(); d.setMaterial(m); square(150); });
-			assertEquals(0xfe0000, at(p, 18, 37));
-			assertEquals(0x00fe00, at(p, 32, 37));
-			assertEquals(0x0000fe, at(p, 32, 24));
-			// the transparent texel
-			assertEquals(0xffffff, at(p, 18, 24));
+			assertTexturedSquare(p);
 		}
 	}
 	

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static selvara.core.render.Frames.W;
 import static selvara.core.render.Frames.H;
+import static selvara.core.render.Frames.assertTexturedSquare;
 import static selvara.core.render.Frames.at;
 import static selvara.core.render.Frames.frame;
 import static selvara.core.render.Frames.stderrOf;
@@ -38,10 +39,7 @@ class P3DmqoLoaderTest {
 		P3DDevice d = new P3DDevice(W, H);
 		d.setBackground(P3DColor.WHITE);
 		int[] p = frame(d, () -> { d.addLight(new P3DAmbientLight()); d.renderModel(m); });
-		assertEquals(0xfe0000, at(p, 18, 37));
-		assertEquals(0x00fe00, at(p, 32, 37));
-		assertEquals(0x0000fe, at(p, 32, 24));
-		assertEquals(0xffffff, at(p, 18, 24));
+		assertTexturedSquare(p);
 		// the triangle in the plain material: (ambient + emissive) red
 		assertEquals(0x600000, at(p, 55, 26));
 	}

@@ -92,7 +92,7 @@ class P3DDeviceTest {
 	
 	@Test
 	void aNewTransformReachesVerticesBeforeTheEarlierOnes() {
-		// turned half a turn first, then moved right: the upper left half, right of the centre
+		// halved and turned half a turn first, then moved right: the upper left half, right of the centre
 		int[] p = frame(d, () -> { ambient(); d.translate(100, 0, 0); d.rotateZ((float) Math.PI); d.scale(0.5f); triangle(); });
 		assertEquals(LIT, at(p, 41, 21));
 		assertEquals(0, at(p, 45, 27));

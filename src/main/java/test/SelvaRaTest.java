@@ -28,13 +28,21 @@ public class SelvaRaTest extends JApplet{
 	private static final long serialVersionUID = 1L;
 	
 	private static final int WID = 512, HEI = 384;
+	
+	private Panel3D panel;
 
 	@Override
 	public void init(){
 		setSize(WID, HEI);
 		setPreferredSize(new Dimension(WID, HEI));
-		Panel3D panel = new Panel3D();
+		panel = new Panel3D();
 		this.add(panel);
+	}
+
+	// The host is done with the applet: end the panel's repaint thread.
+	@Override
+	public void destroy(){
+		panel.t.interrupt();
 	}
 
 	public static void main(String[] args){
@@ -209,13 +217,13 @@ public class SelvaRaTest extends JApplet{
 
 		@Override
 		public void run(){
-			// An interrupt is printed and the loop keeps going.
+			// An interrupt (from destroy) ends the loop.
 			for(count = 0;; count++){
 				repaint();
 				try{
 					Thread.sleep(20);
 				}catch (InterruptedException e){
-					e.printStackTrace();
+					return;
 				}
 			}
 		}

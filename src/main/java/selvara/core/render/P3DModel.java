@@ -379,6 +379,8 @@ public class P3DModel {
 		for (int i = 0; i < this.vertexes.length; i++) {
 			// A vertex used by no face has contact 0, so this divides by zero.
 			ns[i].divEqual(contact[i]);
+			// the average of unit normals is shorter than one
+			ns[i].normalize();
 		}
 		
 		for (int i = 0; i < this.faces.length; i++) {

@@ -26,11 +26,10 @@ public class P3DmqoLoader extends P3DLoader{
 			dir = path.substring(0, index + 1);//respath
 		}
 		model = null;
-		try
+		// The path is resolved relative to the class of the given component. A missing
+		// resource throws here and ends in the catch below.
+		try(BufferedReader br = new BufferedReader(new InputStreamReader(c.getClass().getResourceAsStream(path))))
 		{
-			// The path is resolved relative to the class of the given component. A missing
-			// resource throws here and ends in the catch below.
-			BufferedReader br = new BufferedReader(new InputStreamReader(c.getClass().getResourceAsStream(path)));
 			String line;
 			while((line = br.readLine()) != null)
 			{
@@ -59,7 +58,7 @@ public class P3DmqoLoader extends P3DLoader{
 			// thrown exception.
 			try
 			{
-				throw new P3DModelLoadException("モデルのロードに失敗しました");
+				throw new P3DModelLoadException("モデルのロードに失敗しました", e1);
 			}
 			catch (P3DModelLoadException e)
 			{
@@ -272,10 +271,13 @@ public class P3DmqoLoader extends P3DLoader{
 			line = line.substring(line.indexOf("V") + 2);
 			String[] vNumS = line.substring(0, line.indexOf(")")).split(" ");//get block
 			int[] vNum = new int[faceNum];
-			// Only 3 and 4 vertices are reordered. With 2, faces[i] and uv[i] stay null.
+			// Only 3 and 4 vertices are reordered. A line of 2 keeps its order, and its uv[i] stays
+			// null.
 			switch(faceNum){
 				case 2:
 					//TODO:support 2
+					vNum[0] = Integer.parseInt(vNumS[0]);
+					vNum[1] = Integer.parseInt(vNumS[1]);
 					break;
 				case 3:
 					// The first index is kept and the rest are reversed: V(0 1 2 3) becomes {0, 3,
@@ -291,8 +293,8 @@ public class P3DmqoLoader extends P3DLoader{
 					vNum[3] = Integer.parseInt(vNumS[1]);
 					break;
 			}
+			m.faces[i] = vNum;
 			if(faceNum != 2){
-				m.faces[i] = vNum;
 				//detect M
 				if(line.indexOf("M") != -1){
 					// The search continues after V(...), so M must precede UV on the line.

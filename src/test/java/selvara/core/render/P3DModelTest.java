@@ -67,8 +67,9 @@ class P3DModelTest {
 		assertVector(0, 0, 1, box.normals[0][0]);
 		box.calcVertexNormals(100);
 		assertVector(-k, k, k, box.normals[0][0]);
+		// the average of the three sides, back at unit length
 		box.calcVertexNormals();
-		assertVector(-1 / 3f, 1 / 3f, 1 / 3f, box.normals[0][0]);
+		assertVector(-k, k, k, box.normals[0][0]);
 		box.reverseFace();
 		box.calcVertexNormals(0);
 		assertVector(0, 0, -1, box.normals[0][0]);

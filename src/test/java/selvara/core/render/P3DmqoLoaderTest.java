@@ -26,9 +26,11 @@ class P3DmqoLoaderTest {
 	void visibleObjectsAreMergedWithTheirMaterialsAndTexture() {
 		P3DModel m = new P3DmqoLoader().loadModel(c, "textured.mqo");
 		assertEquals(7, m.vertexes.length);
-		assertEquals(2, m.faces.length);
-		assertArrayEquals(new int[]{ 2, 1 }, m.matn);
+		assertEquals(3, m.faces.length);
+		assertArrayEquals(new int[]{ 2, 1, 0 }, m.matn);
 		assertArrayEquals(new int[]{ 4, 5, 6 }, m.faces[1]);
+		// a line in the second object is kept and shifted like the triangle, and not drawn
+		assertArrayEquals(new int[]{ 4, 5 }, m.faces[2]);
 		P3DMaterial plain = m.mats[1];
 		assertEquals(1f, plain.color.r);
 		assertEquals(0f, plain.color.g);

@@ -8,4 +8,8 @@ public class P3DModelLoadException extends Exception {
 		super(message);
 	}
 	
+	public P3DModelLoadException(String message, Throwable cause) {
+		super(message, cause);
+	}
+	
 }

@@ -76,7 +76,7 @@ public class P3DDevice {
   public void resetDevice(final int width, final int height) {
     this.width = width;
     this.height = height;
-    this.aspect = (float) height / (float) width;
+    this.aspect = (float) height / width;
 
     this.fbuf = new int[width * height];
     this.zbuf = new float[width * height];
@@ -155,7 +155,7 @@ public class P3DDevice {
       fbuf[i] = clearCol[i];
       // This initial depth is far beyond any projected z, so every first fragment passes the depth
       // test.
-      zbuf[i] = 2.1474836E09f;
+      zbuf[i] = Integer.MAX_VALUE;
     }
 
     trs.clear();
@@ -1392,6 +1392,6 @@ public class P3DDevice {
   }
 
   private P3DVector calcCenter(final P3DVector v1, final P3DVector v2, final P3DVector v3) {
-    return (v1.add(v2.add(v3))).mul(0.33333334f);
+    return (v1.add(v2.add(v3))).mul(1f / 3);
   }
 }

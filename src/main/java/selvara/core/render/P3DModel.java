@@ -338,7 +338,7 @@ public class P3DModel {
 				// draw line
 			} else if (this.faces[i].length == 3) {
 				// triangle
-				P3DVector faceNromal = calcNormal(
+				P3DVector faceNormal = calcNormal(
 					this.vertexes[this.faces[i][0]].position,
 					this.vertexes[this.faces[i][1]].position,
 					this.vertexes[this.faces[i][2]].position
@@ -350,12 +350,12 @@ public class P3DModel {
 				contact[this.faces[i][2]]++;
 				
 				// sum vector
-				ns[this.faces[i][0]].addEqual(faceNromal);
-				ns[this.faces[i][1]].addEqual(faceNromal);
-				ns[this.faces[i][2]].addEqual(faceNromal);
+				ns[this.faces[i][0]].addEqual(faceNormal);
+				ns[this.faces[i][1]].addEqual(faceNormal);
+				ns[this.faces[i][2]].addEqual(faceNormal);
 			} else {
 				// square
-				P3DVector faceNromal = calcNormal(
+				P3DVector faceNormal = calcNormal(
 					this.vertexes[this.faces[i][0]].position,
 					this.vertexes[this.faces[i][1]].position,
 					this.vertexes[this.faces[i][2]].position,
@@ -369,10 +369,10 @@ public class P3DModel {
 				contact[this.faces[i][3]]++;
 				
 				// sum vector
-				ns[this.faces[i][0]].addEqual(faceNromal);
-				ns[this.faces[i][1]].addEqual(faceNromal);
-				ns[this.faces[i][2]].addEqual(faceNromal);
-				ns[this.faces[i][3]].addEqual(faceNromal);
+				ns[this.faces[i][0]].addEqual(faceNormal);
+				ns[this.faces[i][1]].addEqual(faceNormal);
+				ns[this.faces[i][2]].addEqual(faceNormal);
+				ns[this.faces[i][3]].addEqual(faceNormal);
 			}
 		}
 		

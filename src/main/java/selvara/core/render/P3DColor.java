@@ -37,7 +37,7 @@ public class P3DColor {
  	
 	public int getColorCode() {
 		// Each channel is scaled to 0..255 and the offset s is added before rounding, so s = 0.2
-		// lifts r = 0.5 from 128 to 178.
+		// lifts r = 0.5 from 128 to 179.
 		int r = (int) (this.r * 255 + s * 255 + 0.5f);
 		int g = (int) (this.g * 255 + s * 255 + 0.5f);
 		int b = (int) (this.b * 255 + s * 255 + 0.5f);
